@@ -1,0 +1,11 @@
+package expo.modules.livaracallservices
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the reflected non-null String KType on each call.
+ */
+object AsyncFunction33Type22 : () -> KType {
+  override fun invoke() = typeOf<String>()
+}

@@ -1,0 +1,11 @@
+package expo.modules.livaracallservices
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the reflected KType for Boolean, built with typeOf.
+ */
+internal object DorreniaCallServicesAsyncFunction9Type : (() -> KType) {
+  override operator fun invoke() = typeOf<Boolean>()
+}

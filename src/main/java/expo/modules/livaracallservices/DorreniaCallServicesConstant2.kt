@@ -1,0 +1,8 @@
+package expo.modules.livaracallservices
+
+internal object DorreniaCallServicesConstant2 : (() -> Any?) {
+  /**
+   * toList gives a new List of CallLanguages.supported at call time.
+   */
+  override operator fun invoke(): Any? = CallLanguages.supported.toList()
+}

@@ -1,0 +1,6 @@
+package expo.modules.livaraliquidglass;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package expo.modules.livaravideoeditor;
+
+public final class R {
+
+  private R() {}
+}
