@@ -14,20 +14,20 @@ class DorreniaLiquidGlassModule : Module() {
       View(DorreniaLiquidGlassView::class) {
         // The id may be null, and null is stored on the view as-is rather than skipped.
         Prop("blurTargetId") { view: DorreniaLiquidGlassView, targetId: Int? ->
-          view.target = targetId
+          view.setTarget(targetId)
         }
-        // Prop names differ from view fields: cornerRadius sets corner and edgeDepth sets depth.
+        // Prop names differ from view setters: cornerRadius calls setCorner and edgeDepth calls setDepth.
         Prop("cornerRadius") { view: DorreniaLiquidGlassView, value: Float ->
-          view.corner = value
+          view.setCorner(value)
         }
         Prop("refraction") { view: DorreniaLiquidGlassView, value: Float ->
-          view.refraction = value
+          view.setRefraction(value)
         }
         Prop("blurAmount") { view: DorreniaLiquidGlassView, value: Float ->
-          view.blurAmount = value
+          view.setBlurAmount(value)
         }
         Prop("edgeDepth") { view: DorreniaLiquidGlassView, value: Float ->
-          view.depth = value
+          view.setDepth(value)
         }
       }
     }
