@@ -4,15 +4,12 @@ package expo.modules
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
-import com.facebook.react.ReactHost
 
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
   val isNewArchitectureEnabled: Boolean,
   val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-  override val reactHost: ReactHost get() = delegate.reactHost
-
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun onResume() = delegate.onResume()

@@ -25,10 +25,6 @@ public class ReactActivity extends ComponentActivity {
     return new ReactActivityDelegate(this, getMainComponentName());
   }
 
-  protected final ReactActivityDelegate getReactActivityDelegate() {
-    return mDelegate;
-  }
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -1,5 +1,5 @@
-// Stand-in for Expo's ModuleHolder: the host's side of one module, what the app's JavaScript calls:
-// functions, constants, event listeners, views.
+// Stand-in for Expo's ModuleHolder: the host's side of one module, as the app's JavaScript uses it:
+// functions, constants, event listeners and views.
 package expo.modules.kotlin
 
 import android.content.Context
@@ -26,8 +26,7 @@ class ModuleHolder(val module: Module, val appContext: AppContext) {
   val constants: Map<String, Any?> get() = definition.constants.mapValues { it.value() }
 
   /** Calls the Function [function]; what it throws reaches the caller. */
-  fun call(function: String, vararg args: Any?): Any? =
-    find(definition.functions, function).run(args, null)
+  fun call(function: String, vararg args: Any?): Any? = find(definition.functions, function).run(args, null)
 
   /** Calls the AsyncFunction [function]; the promise tells whether and how it settled (maybe later). */
   fun callAsync(function: String, vararg args: Any?): HostPromise {
@@ -42,7 +41,7 @@ class ModuleHolder(val module: Module, val appContext: AppContext) {
     return promise
   }
 
-  /** The first listener of the module runs OnStartObserving. */
+  /** The module's first listener runs OnStartObserving. */
   @Synchronized
   fun addListener(event: String, listener: EventListener) {
     val first = listeners.values.all { it.isEmpty() }
@@ -50,7 +49,7 @@ class ModuleHolder(val module: Module, val appContext: AppContext) {
     if (first) definition.onStartObserving.forEach { it() }
   }
 
-  /** Removing the last listener of the module runs OnStopObserving. */
+  /** Removing the module's last listener runs OnStopObserving. */
   @Synchronized
   fun removeListener(event: String, listener: EventListener) {
     if (listeners[event]?.remove(listener) == true && listeners.values.all { it.isEmpty() }) {
@@ -58,21 +57,18 @@ class ModuleHolder(val module: Module, val appContext: AppContext) {
     }
   }
 
-  internal fun emit(event: String, body: Map<String, Any?>?) {
-    synchronized(this) { listeners[event] }?.forEach { it(body) }
-  }
+  internal fun emit(event: String, body: Map<String, Any?>?) = synchronized(this) { listeners[event] }?.forEach { it(body) }
 
-  /** Creates the module's view in the current activity; [onEvent] gets the events it declares. */
+  /** Creates the module's view in the current activity; [onEvent] gets the events the view declares. */
   fun createView(onEvent: ((name: String, body: Map<String, Any?>) -> Unit)? = null): View {
     val view = checkNotNull(definition.view) { "$name has no view" }
-    return view.type.java.getConstructor(Context::class.java, AppContext::class.java)
+    val created = view.type.java.getConstructor(Context::class.java, AppContext::class.java)
       .newInstance(appContext.throwingActivity, appContext)
-      .also { created ->
-        (created as? ExpoView)?.onViewEvent = { event, body -> if (event in view.events) onEvent?.invoke(event, body) }
-      }
+    (created as? ExpoView)?.onViewEvent = { event, body -> if (event in view.events) onEvent?.invoke(event, body) }
+    return created
   }
 
-  /** Sets the prop [prop] of a view this module created, converting [value] to its type. */
+  /** Sets the prop [prop] of a view this module created, converting [value] to the prop's type. */
   fun setProp(view: View, prop: String, value: Any?) {
     val definition = requireNotNull(definition.view?.props?.get(prop)) { "$name's view has no prop $prop" }
     definition.set(view, convertArgument(value, definition.type))

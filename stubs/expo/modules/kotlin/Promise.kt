@@ -7,13 +7,13 @@ interface Promise {
   fun reject(code: String, message: String?, cause: Throwable?)
 }
 
-/** The host's promise: the first settlement wins and stays readable, on any thread. */
+/** The host's promise: the first settlement wins and stays readable from any thread. */
 class HostPromise : Promise {
   @Volatile var isSettled = false
     private set
   var value: Any? = null
     private set
-  /** The rejection's code, or null while pending or when resolved. */
+  /** The rejection's code, message and cause; code is null unless rejected. */
   var code: String? = null
     private set
   var message: String? = null
@@ -39,9 +39,5 @@ class HostPromise : Promise {
     isSettled = true
   }
 
-  override fun toString() = when {
-    !isSettled -> "pending"
-    isRejected -> "rejected $code: $message"
-    else -> "resolved $value"
-  }
+  override fun toString() = if (!isSettled) "pending" else if (isRejected) "rejected $code: $message" else "resolved $value"
 }

@@ -9,8 +9,6 @@ import kotlin.reflect.typeOf
 
 fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block)
 
-typealias ModuleDefinitionData = ModuleDefinitionBuilder
-
 /** A function's parameter types and its body, which gets the arguments already converted to them. */
 class FunctionDefinition(val types: List<KType>, val body: (List<Any?>) -> Any?) {
   /** True when the last parameter is the Promise the body settles itself. */
@@ -19,6 +17,7 @@ class FunctionDefinition(val types: List<KType>, val body: (List<Any?>) -> Any?)
 
 class PropDefinition(val type: KType, val set: (View, Any?) -> Unit)
 
+/** AsyncFunction: with a last Promise parameter the body settles it, else its result resolves and a throw rejects. */
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
   var name: String? = null
@@ -41,65 +40,44 @@ class ModuleDefinitionBuilder {
   fun OnDestroy(body: () -> Unit) { onDestroy += body }
   fun OnStartObserving(body: () -> Unit) { onStartObserving += body }
   fun OnStopObserving(body: () -> Unit) { onStopObserving += body }
-
   fun <V : View> View(type: KClass<V>, block: ViewDefinitionBuilder<V>.() -> Unit) {
     view = ViewDefinitionBuilder(type).apply(block)
   }
 
-  fun Function(name: String, body: () -> Any?) {
-    functions[name] = FunctionDefinition(emptyList()) { body() }
-  }
-  inline fun <reified P0, R> Function(name: String, noinline body: (P0) -> R) {
-    functions[name] = FunctionDefinition(listOf(typeOf<P0>())) { body(it[0] as P0) }
-  }
-  inline fun <reified P0, reified P1, R> Function(name: String, noinline body: (P0, P1) -> R) {
-    functions[name] = FunctionDefinition(listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
-  }
-  inline fun <reified P0, reified P1, reified P2, R> Function(name: String, noinline body: (P0, P1, P2) -> R) {
-    functions[name] = FunctionDefinition(listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) {
-      body(it[0] as P0, it[1] as P1, it[2] as P2)
-    }
-  }
-  inline fun <reified P0, reified P1, reified P2, reified P3, R> Function(
-    name: String,
-    noinline body: (P0, P1, P2, P3) -> R,
-  ) {
-    functions[name] = FunctionDefinition(listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
-      body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
-    }
+  @PublishedApi
+  internal fun define(async: Boolean, name: String, vararg types: KType, body: (List<Any?>) -> Any?) {
+    (if (async) asyncFunctions else functions)[name] = FunctionDefinition(types.toList(), body)
   }
 
-  /** With a last Promise parameter the body settles it; otherwise its result resolves and a throw rejects. */
-  fun AsyncFunction(name: String, body: () -> Any?) {
-    asyncFunctions[name] = FunctionDefinition(emptyList()) { body() }
-  }
-  inline fun <reified P0, R> AsyncFunction(name: String, noinline body: (P0) -> R) {
-    asyncFunctions[name] = FunctionDefinition(listOf(typeOf<P0>())) { body(it[0] as P0) }
-  }
-  inline fun <reified P0, reified P1, R> AsyncFunction(name: String, noinline body: (P0, P1) -> R) {
-    asyncFunctions[name] = FunctionDefinition(listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
-  }
-  inline fun <reified P0, reified P1, reified P2, R> AsyncFunction(name: String, noinline body: (P0, P1, P2) -> R) {
-    asyncFunctions[name] = FunctionDefinition(listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) {
-      body(it[0] as P0, it[1] as P1, it[2] as P2)
-    }
-  }
-  inline fun <reified P0, reified P1, reified P2, reified P3, R> AsyncFunction(
-    name: String,
-    noinline body: (P0, P1, P2, P3) -> R,
-  ) {
-    asyncFunctions[name] = FunctionDefinition(listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
+  // Not generic, so a lambda without parameters picks it over the one-parameter overload.
+  fun Function(name: String, body: () -> Any?) = define(false, name) { body() }
+  inline fun <reified P0, R> Function(name: String, noinline body: (P0) -> R) =
+    define(false, name, typeOf<P0>()) { body(it[0] as P0) }
+  inline fun <reified P0, reified P1, R> Function(name: String, noinline body: (P0, P1) -> R) =
+    define(false, name, typeOf<P0>(), typeOf<P1>()) { body(it[0] as P0, it[1] as P1) }
+  inline fun <reified P0, reified P1, reified P2, R> Function(name: String, noinline body: (P0, P1, P2) -> R) =
+    define(false, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>()) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
+  inline fun <reified P0, reified P1, reified P2, reified P3, R> Function(name: String, noinline body: (P0, P1, P2, P3) -> R) =
+    define(false, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>()) {
       body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
     }
-  }
+
+  fun AsyncFunction(name: String, body: () -> Any?) = define(true, name) { body() }
+  inline fun <reified P0, R> AsyncFunction(name: String, noinline body: (P0) -> R) =
+    define(true, name, typeOf<P0>()) { body(it[0] as P0) }
+  inline fun <reified P0, reified P1, R> AsyncFunction(name: String, noinline body: (P0, P1) -> R) =
+    define(true, name, typeOf<P0>(), typeOf<P1>()) { body(it[0] as P0, it[1] as P1) }
+  inline fun <reified P0, reified P1, reified P2, R> AsyncFunction(name: String, noinline body: (P0, P1, P2) -> R) =
+    define(true, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>()) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
+  inline fun <reified P0, reified P1, reified P2, reified P3, R> AsyncFunction(name: String, noinline body: (P0, P1, P2, P3) -> R) =
+    define(true, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>()) {
+      body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
+    }
   inline fun <reified P0, reified P1, reified P2, reified P3, reified P4, R> AsyncFunction(
     name: String,
     noinline body: (P0, P1, P2, P3, P4) -> R,
-  ) {
-    asyncFunctions[name] =
-      FunctionDefinition(listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>())) {
-        body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
-      }
+  ) = define(true, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>()) {
+    body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
   }
 }
 

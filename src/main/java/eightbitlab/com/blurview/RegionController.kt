@@ -136,8 +136,8 @@ class RegionController(
 
     override fun setBlurAutoUpdate(value: Boolean): BlurViewFacade {
         // Only a live observer is touched, because removing a listener from a dead
-        // ViewTreeObserver throws.
-        observer?.takeIf { it.isAlive }?.removeOnPreDrawListener(listener)
+        // ViewTreeObserver throws. A dead one was merged into the view's current observer on attach.
+        (observer?.takeIf { it.isAlive } ?: view.viewTreeObserver).removeOnPreDrawListener(listener)
         observer = null
         if (value && !destroyed) {
             observer = view.viewTreeObserver.also { it.addOnPreDrawListener(listener) }

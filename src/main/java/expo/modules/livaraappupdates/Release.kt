@@ -1,5 +1,6 @@
 package expo.modules.livaraappupdates
 
+import org.json.JSONException
 import org.json.JSONObject
 
 internal data class Release(
@@ -26,7 +27,11 @@ internal data class Release(
   )
 
   companion object {
-    fun parse(raw: String): Release {
+    // Unreadable JSON or a missing or mistyped field is an invalid release too.
+    fun parse(raw: String): Release =
+      try { read(raw) } catch (_: JSONException) { throw IllegalArgumentException("Invalid release information.") }
+
+    private fun read(raw: String): Release {
       // Caps the input at 16 * 1024 = 16384 characters before any JSON parsing.
       require(raw.length <= 16 * 1024) { "Invalid release information." }
       val value = JSONObject(raw)

@@ -40,10 +40,11 @@ internal object CallServiceRegistry {
     // No new reservation while a previous service is still shutting down.
     if (closing != null || !ownership.reserve(owner, token)) return false
     entry = Entry(owner, token, ready, stopped, disable, camera = camera)
-    // Give up on the reservation if the service has not reported ready in time.
+    // Give up on the reservation if the service has not reported ready in time. The ready check is
+    // by identity, so a timer left by an earlier reservation of the same token cannot end this one.
     handler.postDelayed({
       entry?.let { current ->
-        if (current.owner == owner && current.token == token && current.ready != null) {
+        if (current.owner == owner && current.token == token && current.ready === ready) {
           finish(owner, token, "start_timeout")
         }
       }

@@ -289,11 +289,11 @@ object IncomingCalls {
         ringing = callId
         try {
             val sound = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
-            sound.audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
+            sound?.audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
             // Looping needs API 28. Below that the ringtone plays once while vibration keeps
             // repeating.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) sound.isLooping = true
-            sound.play()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) sound?.isLooping = true
+            sound?.play()
             IncomingCalls.ringtone = sound
             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // Repeat index 0 loops the waveform until cancel.

@@ -31,11 +31,12 @@ class OngoingCallService : Service() {
     val nextOwner = intent?.getStringExtra("owner")
     val nextToken = intent?.getStringExtra("token")
     // A second start while a call is attached is ignored. stopSelf runs only when nothing is
-    // attached, so a rejected intent never stops a live call.
+    // attached, so a rejected intent never stops a live call. A service started through
+    // startForegroundService must enter the foreground before it stops, or Android ends the app.
     if (intent == null || nextOwner == null || nextToken == null || owner != null ||
       !CallServiceRegistry.attach(nextOwner, nextToken, this)
     ) {
-      if (owner == null) stopSelf(startId)
+      if (owner == null) { promote(false); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(startId) }
       return START_NOT_STICKY
     }
     owner = nextOwner
