@@ -4,8 +4,9 @@
 # reads. Needs Debian's aapt and android-framework-res.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-build=${1:-target}
 root=$(pwd)
+build=${1:-target}
+case $build in /*) ;; *) build=$root/$build ;; esac
 work=$build/aar-unpacked
 rm -rf "$work" "$build/generated-sources/r"
 mkdir -p "$work" "$build/classes" "$build/generated-sources/r" "$build/test-classes/com/android/tools"
@@ -59,6 +60,6 @@ rm -rf "$build/generated-sources/r/org/dorrenia"
 
 cat > "$build/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$root/$build/resources.ap_
+android_resource_apk=$build/resources.ap_
 android_custom_package=org.dorrenia.rn
 PROPS

@@ -55,8 +55,6 @@ class ModuleDefinitionBuilder {
     define(false, name, typeOf<P0>()) { body(it[0] as P0) }
   inline fun <reified P0, reified P1, R> Function(name: String, noinline body: (P0, P1) -> R) =
     define(false, name, typeOf<P0>(), typeOf<P1>()) { body(it[0] as P0, it[1] as P1) }
-  inline fun <reified P0, reified P1, reified P2, R> Function(name: String, noinline body: (P0, P1, P2) -> R) =
-    define(false, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>()) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
   inline fun <reified P0, reified P1, reified P2, reified P3, R> Function(name: String, noinline body: (P0, P1, P2, P3) -> R) =
     define(false, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>()) {
       body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
@@ -73,12 +71,6 @@ class ModuleDefinitionBuilder {
     define(true, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>()) {
       body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
     }
-  inline fun <reified P0, reified P1, reified P2, reified P3, reified P4, R> AsyncFunction(
-    name: String,
-    noinline body: (P0, P1, P2, P3, P4) -> R,
-  ) = define(true, name, typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>()) {
-    body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
-  }
 }
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
