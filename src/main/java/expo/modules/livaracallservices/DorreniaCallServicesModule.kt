@@ -42,10 +42,6 @@ class DorreniaCallServicesModule : Module() {
   /** The main activity while it is in front, or null. */
   private fun activity() = appContext.currentActivity as? MainActivity
 
-  private fun onMain(block: () -> Unit) {
-    main.post(block)
-  }
-
   override fun definition() = ModuleDefinition {
     Name("DorreniaCallServices")
     Events("stopped")
@@ -58,7 +54,7 @@ class DorreniaCallServicesModule : Module() {
 
     // Settles true once the service reports ready, false otherwise (see StartCallRunnable).
     AsyncFunction("startCall") { token: String, language: String, camera: Boolean, promise: Promise ->
-      onMain {
+      main.post {
         val start = StartCallRunnable(
           this@DorreniaCallServicesModule, token, appContext.reactContext, Ref.IntRef(), promise,
           language, camera
@@ -70,14 +66,14 @@ class DorreniaCallServicesModule : Module() {
       }
     }
     AsyncFunction("promoteCamera") { token: String, promise: Promise ->
-      onMain { promise.resolve(CallServiceRegistry.camera(owner, token)) }
+      main.post { promise.resolve(CallServiceRegistry.camera(owner, token)) }
     }
     AsyncFunction("setTracks") { token: String, ids: List<String>, promise: Promise ->
-      onMain { promise.resolve(CallServiceRegistry.tracks(owner, token, ids)) }
+      main.post { promise.resolve(CallServiceRegistry.tracks(owner, token, ids)) }
     }
     // Settles once the call's service is gone.
     AsyncFunction("stopCall") { token: String, promise: Promise ->
-      onMain { CallServiceRegistry.stop(owner, token, ResolveUnitFunction(promise)) }
+      main.post { CallServiceRegistry.stop(owner, token, ResolveUnitFunction(promise)) }
     }
 
     Function("bindIncomingCalls") { value: String? -> IncomingCalls.bind(context(), value) }
@@ -96,19 +92,19 @@ class DorreniaCallServicesModule : Module() {
 
     // Back navigation reaches MainActivity only while it is in front; otherwise nothing changes.
     Function("configureRootBackNavigation") { ready: Boolean, canGoBack: Boolean ->
-      onMain { activity()?.configureRootBackNavigation(ready, canGoBack) }
+      main.post { activity()?.configureRootBackNavigation(ready, canGoBack) }
     }
     Function("configureBackNavigation") { enabled: Boolean, capture: Boolean, scope: String, uiOwnsBack: Boolean ->
-      onMain { activity()?.configureBackNavigation(enabled, capture, scope, uiOwnsBack) }
+      main.post { activity()?.configureBackNavigation(enabled, capture, scope, uiOwnsBack) }
     }
     AsyncFunction("captureBackPreview") { scope: String, promise: Promise ->
-      onMain {
+      main.post {
         val activity = activity()
         if (activity != null) activity.captureBackPreview(scope, ResolveIntFunction(promise)) else promise.resolve(0)
       }
     }
     AsyncFunction("prepareBackNavigation") { promise: Promise ->
-      onMain { promise.resolve(activity()?.prepareBackNavigation() ?: false) }
+      main.post { promise.resolve(activity()?.prepareBackNavigation() ?: false) }
     }
   }
 }
