@@ -94,18 +94,16 @@ class AppShellTest {
     assertPreferred(0, Float.NaN)
   }
 
-  /** Launches MainActivity and returns React Native's back callback, with ownership built on Android 16, targetSdk 36. */
+  /** Launches MainActivity and returns React Native's back callback, with ownership built on Android 16 and the manifest's target. */
   private fun launchOnAndroid16(block: (MainActivity, OnBackPressedCallback) -> Unit): Pair<MainActivity, OnBackPressedCallback> {
     val activity = AppStart.launch().get()
     val callback = ReflectionHelpers.getField<OnBackPressedCallback>(activity, "mBackPressedCallback")
-    val (sdk, target) = Build.VERSION.SDK_INT to activity.applicationInfo.targetSdkVersion
+    val sdk = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 36)
-    activity.applicationInfo.targetSdkVersion = 36
     try {
       block(activity, callback)
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-      activity.applicationInfo.targetSdkVersion = target
     }
     return activity to callback
   }
