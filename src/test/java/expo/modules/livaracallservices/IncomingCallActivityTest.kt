@@ -63,6 +63,22 @@ class IncomingCallActivityTest {
   }
 
   @Test
+  fun screenSpeaksTheCallLanguageInItsDirection() {
+    for ((language, words, direction) in listOf(
+      Triple("fa", listOf("تماس تصویری ورودی", "رد کردن", "پاسخ"), View.LAYOUT_DIRECTION_RTL),
+      Triple("he", listOf("שיחת וידאו נכנסת", "דחייה", "מענה"), View.LAYOUT_DIRECTION_RTL),
+      Triple("en", listOf("Incoming video call", "Decline", "Answer"), View.LAYOUT_DIRECTION_LTR),
+    )) {
+      calls.call("setIncomingCallPreferences", """{"language":"$language"}""")
+      calls.call("stageIncomingCall", "call-$language-0001", 5, "ada", true)
+      val screen = open("call-$language-0001")
+      val texts = views(screen.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+      assertEquals(listOf("DORRENIA", "A", "ada") + words, texts)
+      assertEquals(direction, screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).layoutDirection)
+    }
+  }
+
+  @Test
   fun answerWaitsForTheKeyguard() {
     calls.call("stageIncomingCall", "call-0011", 5, "ada", false)
     val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -72,6 +73,18 @@ class IncomingCallsTest {
     push(call("do-not-disturb"))
     assertTrue(posted.isEmpty())
     listOf("other-user", "other-device", "expired-0", "far-future", "muted-dialog", "do-not-disturb").forEach { assertNull(read(it)) }
+  }
+
+  @Test
+  @Config(qualifiers = "fa")
+  fun bodyFollowsTheSystemLanguageEnglishForAnUnsupportedOneAndUnknownTextAsSent() {
+    calls.call("bindIncomingCalls", bindingJson)
+    push(call("call-0020"))
+    calls.call("setIncomingCallPreferences", """{"language":"xx"}""")
+    push(call("call-0021"))
+    push(call("call-0022", extra = arrayOf("body" to "Ada is calling")))
+    val bodies = posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+    assertEquals(setOf("تماس تصویری ورودی", "Incoming video call", "Ada is calling"), bodies.toSet())
   }
 
   @Test
