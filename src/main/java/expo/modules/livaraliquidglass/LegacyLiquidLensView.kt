@@ -192,10 +192,10 @@ class LegacyLiquidLensView(context: Context) : View(context) {
     // A hardware frame is still in flight. pendingCapture stays set, so a later pre-draw retries.
     if (!pendingCapture || backend?.busy == true) return
     val now = SystemClock.uptimeMillis()
-    if (now < retryAfter) return
-    // Limits capture to one per interval. For example, a capture at 100 ms followed by a check at
-    // 120 ms posts a single flush 13 ms later.
-    val remaining = FRAME_INTERVAL_MS - (now - lastCapture)
+    // Limits capture to one per interval and waits out a failure's back-off, posting a flush for
+    // whichever ends later. For example, a capture at 100 ms followed by a check at 120 ms posts a
+    // single flush 13 ms later.
+    val remaining = max(retryAfter - now, FRAME_INTERVAL_MS - (now - lastCapture))
     if (remaining > 0) {
       if (!flushPosted) {
         flushPosted = true

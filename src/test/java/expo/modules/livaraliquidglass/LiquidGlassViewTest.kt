@@ -1,5 +1,7 @@
 package expo.modules.livaraliquidglass
 
+import android.graphics.Canvas
+import android.os.Build
 import android.view.View
 import android.widget.FrameLayout
 import eightbitlab.com.blurview.BlurView
@@ -8,12 +10,15 @@ import expo.modules.blur.ExpoBlurTargetView
 import expo.modules.blur.ExpoBlurView
 import org.dorrenia.rn.AppStart
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LiquidGlassViewTest {
@@ -53,5 +58,38 @@ class LiquidGlassViewTest {
     assertBound(true)
     root.removeView(glass)
     assertBound(false)
+  }
+
+  @Test
+  fun legacyLensRetriesAFailedCaptureOfAStaticSourceAfterItsBackOff() {
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+    try {
+      val activity = AppStart.launch().get()
+      val module = AppStart.module("DorreniaLiquidGlass")
+      var draws = 0
+      val content = object : View(activity) {
+        override fun draw(canvas: Canvas) {
+          super.draw(canvas)
+          if (++draws == 1) throw IllegalStateException("first capture fails")
+        }
+      }
+      val target = ExpoBlurTargetView(activity).apply { id = View.generateViewId(); addView(content) }
+      val glass = module.createView() as DorreniaLiquidGlassView
+      activity.setContentView(FrameLayout(activity).apply { addView(target, 300, 300); addView(glass, 100, 50) })
+      module.setProp(glass, "blurTargetId", target.id)
+      val viewRoot = activity.window.decorView.parent
+      ReflectionHelpers.callInstanceMethod<Any>(viewRoot, "handleAppVisibility", ClassParameter.from(Boolean::class.java, true))
+      // A software window, so the lens draws the target into its own bitmap.
+      ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(glass, "mAttachInfo"), "mHardwareAccelerated", false)
+      ShadowLooper.idleMainLooper()
+      val lens = ReflectionHelpers.getField<LegacyLiquidLensView>(glass, "legacy")
+      assertNull(ReflectionHelpers.getField<Any?>(lens, "backend"))
+      // Nothing else redraws; once the 500 ms back-off ends the lens captures the target.
+      ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+      assertNotNull(ReflectionHelpers.getField<Any?>(lens, "backend"))
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
   }
 }
