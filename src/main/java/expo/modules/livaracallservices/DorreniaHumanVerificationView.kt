@@ -11,7 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 class DorreniaHumanVerificationView(
@@ -19,8 +19,8 @@ class DorreniaHumanVerificationView(
   appContext: AppContext,
 ) : ExpoView(context, appContext) {
   override val shouldUseAndroidLayout = true
-  private val onToken by MapEventDispatcher()
-  private val onUnavailable by MapEventDispatcher()
+  private val onToken by EventDispatcher()
+  private val onUnavailable by EventDispatcher()
   /**
    * Read in shouldInterceptRequest, which WebView calls off the UI thread.
    */

@@ -1,10 +1,10 @@
-// Stand-in for Expo's MapEventDispatcher: a view event named after the property it is delegated to.
+// Stand-in for Expo's EventDispatcher: a view event named after the property it is delegated to.
 package expo.modules.kotlin.viewevent
 
 import expo.modules.kotlin.views.ExpoView
 import kotlin.reflect.KProperty
 
-class MapEventDispatcher {
+class EventDispatcher {
   operator fun getValue(view: ExpoView, property: KProperty<*>): (Map<String, Any?>) -> Unit =
     { body -> view.emitViewEvent(property.name, body) }
 }
