@@ -46,8 +46,8 @@ class DorreniaCallServicesModule : Module() {
     Name("DorreniaCallServices")
     Events("stopped")
 
-    Constant("backPreview") { DorreniaCallServicesConstant1() }
-    Constant("supportedLanguages") { DorreniaCallServicesConstant2() }
+    Constant("backPreview") { BackPreviewConstant() }
+    Constant("supportedLanguages") { SupportedLanguagesConstant() }
 
     OnCreate { main.post(ActivateRunnable(this@DorreniaCallServicesModule)) }
     OnDestroy { main.post(RetireRunnable(this@DorreniaCallServicesModule)) }

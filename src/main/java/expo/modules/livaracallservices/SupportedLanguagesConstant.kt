@@ -1,6 +1,6 @@
 package expo.modules.livaracallservices
 
-internal object DorreniaCallServicesConstant2 : (() -> Any?) {
+internal object SupportedLanguagesConstant : (() -> Any?) {
   /**
    * toList gives a new List of CallLanguages.supported at call time.
    */

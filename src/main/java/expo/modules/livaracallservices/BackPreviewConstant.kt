@@ -2,7 +2,7 @@ package expo.modules.livaracallservices
 
 import android.os.Build
 
-internal object DorreniaCallServicesConstant1 : (() -> Any?) {
+internal object BackPreviewConstant : (() -> Any?) {
   /**
    * Evaluates to 3 on API 34 (UPSIDE_DOWN_CAKE) or newer, otherwise 0.
    */
