@@ -10,7 +10,6 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import org.dorrenia.rn.MainActivity
 
 /**
@@ -56,7 +55,7 @@ class DorreniaCallServicesModule : Module() {
     AsyncFunction("startCall") { token: String, language: String, camera: Boolean, promise: Promise ->
       main.post {
         val start = StartCallRunnable(
-          this@DorreniaCallServicesModule, token, appContext.reactContext, Ref.IntRef(), promise,
+          this@DorreniaCallServicesModule, token, appContext.reactContext, promise,
           language, camera
         )
         // Registered while queued, so RetireRunnable can cancel it and answer false.

@@ -7,17 +7,17 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.common.LifecycleState
 import com.oney.WebRTCModule.WebRTCModule
 import expo.modules.kotlin.Promise
-import kotlin.jvm.internal.Ref
 
 internal class StartCallRunnable(
   private val module: DorreniaCallServicesModule,
   private val token: String,
   private val context: Context?,
-  private val attempts: Ref.IntRef,
   private val promise: Promise,
   private val language: String,
   private val camera: Boolean
 ) : Runnable {
+  private var attempts = 0
+
   override fun run() {
     // Drop this run's own pending entries first, so a run that proceeds or fails leaves nothing
     // queued. A retry re-adds them below.
@@ -27,7 +27,7 @@ internal class StartCallRunnable(
     val ready = activity != null && !activity.isFinishing && !activity.isDestroyed
     val resumed = (context as? ReactContext)?.lifecycleState == LifecycleState.RESUMED
     // While the activity is alive but not yet resumed, retry every 50 ms, at most 24 times.
-    if (ready && !resumed && attempts.element++ < 24) {
+    if (ready && !resumed && attempts++ < 24) {
       // Re-registering lets RetireRunnable cancel this retry and resolve the promise with false.
       // The worst case is 24 × 50 ms ≈ 1.2 s.
       module.pendingStarts[token] = this
