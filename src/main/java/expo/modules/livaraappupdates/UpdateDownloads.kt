@@ -60,8 +60,8 @@ class UpdateDownloads(private val context: Context) {
     try {
       if (journal.baseFile.exists()) {
         val saved = JSONObject(String(journal.readFully(), Charsets.UTF_8))
-        release = Release.parse(saved.getJSONObject("release").toString())
-        val stored = release!!
+        val stored = Release.parse(saved.getJSONObject("release").toString())
+        release = stored
         // A saved release at or below the installed version has already been applied, so its files
         // are discarded.
         if (stored.versionCode <= installedCode) clearFiles()
@@ -295,10 +295,8 @@ class UpdateDownloads(private val context: Context) {
   }
 
   @Synchronized fun install(): String {
-    val value = synchronized(this) {
-      check(phase == "ready" && transfer == null) { "Finish downloading first." }
-      release!!
-    }
+    check(phase == "ready" && transfer == null) { "Finish downloading first." }
+    val value = release!!
     // Hashed again because the file may have changed on disk since it was verified.
     check(ready.length() == value.sizeBytes && UpdateTransfer.sha256(ready) == value.sha256) { "The update file changed. Download it again." }
     verifyPackage(ready, value)

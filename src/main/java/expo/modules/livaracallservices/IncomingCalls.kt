@@ -206,13 +206,12 @@ object IncomingCalls {
         val answerIntent = PendingIntent.getActivity(context, id(callId) + 1, Intent(context, IncomingCallActivity::class.java).setAction("answer:$callId").putExtra("callId", callId).putExtra("answer", true), openFlags)
         val declineIntent = PendingIntent.getBroadcast(context, id(callId) + 2, Intent(context, DeclineCallReceiver::class.java).setAction("decline:$callId").putExtra("callId", callId), openFlags)
         val caller = Person.Builder().setName(data.optString("title", "Dorrenia")).setImportant(true).build()
-        val decline = declineIntent
         // A non-alerting continuation of the ringing call while the app is in the
         // foreground is posted silently with plain actions instead of a full-screen call.
         val appState = ActivityManager.RunningAppProcessInfo().also { ActivityManager.getMyMemoryState(it) }; val silent = !alert && continuation && appState.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         val localized = localizedContext(context)
         val builder = NotificationCompat.Builder(localized, CHANNEL).setSmallIcon(android.R.drawable.stat_sys_phone_call).setContentTitle(data.optString("title", "Dorrenia")).setContentText(localizedBody(context, data)).setCategory(NotificationCompat.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setOngoing(true).setAutoCancel(false).setTimeoutAfter(expires - now).setContentIntent(offeredOpen)
-        if (silent) builder.setSilent(true).addAction(R.drawable.dorrenia_call_decline, localized.getString(R.string.dorrenia_call_decline), decline).addAction(R.drawable.dorrenia_call_answer, localized.getString(R.string.dorrenia_call_answer), answerIntent) else builder.setFullScreenIntent(offeredOpen, true).setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decline, answerIntent).setDeclineButtonColorHint(context.getColor(R.color.dorrenia_call_decline_fill)).setAnswerButtonColorHint(context.getColor(R.color.dorrenia_call_answer_fill)))
+        if (silent) builder.setSilent(true).addAction(R.drawable.dorrenia_call_decline, localized.getString(R.string.dorrenia_call_decline), declineIntent).addAction(R.drawable.dorrenia_call_answer, localized.getString(R.string.dorrenia_call_answer), answerIntent) else builder.setFullScreenIntent(offeredOpen, true).setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, answerIntent).setDeclineButtonColorHint(context.getColor(R.color.dorrenia_call_decline_fill)).setAnswerButtonColorHint(context.getColor(R.color.dorrenia_call_answer_fill)))
         // Before Android O there is no channel, so the ringtone is set on the notification.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) @Suppress("DEPRECATION") builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
         // FLAG_INSISTENT repeats the sound until the notification is cancelled. If posting throws,
@@ -294,7 +293,7 @@ object IncomingCalls {
             // repeating.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) sound?.isLooping = true
             sound?.play()
-            IncomingCalls.ringtone = sound
+            ringtone = sound
             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // Repeat index 0 loops the waveform until cancel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 650, 450, 650, 1200), 0))

@@ -138,7 +138,7 @@ class OngoingCallService : Service() {
       .setOnlyAlertOnce(true)
       .addAction(
         Notification.Action.Builder(
-            null as android.graphics.drawable.Icon?,
+            null,
             localized.getString(R.string.dorrenia_call_end),
             end,
           )

@@ -67,12 +67,11 @@ internal class StartCallRunnable(
         .putExtra("token", token)
         .putExtra("camera", camera)
         .putExtra("language", language)
-      // API 26+ starts the service through startForegroundService. The cast cannot fail, since rtc
-      // is non-null only for a ReactContext.
+      // API 26+ starts the service through startForegroundService.
       if (Build.VERSION.SDK_INT >= 26) {
-        (context as ReactContext).startForegroundService(intent)
+        context.startForegroundService(intent)
       } else {
-        (context as ReactContext).startService(intent)
+        context.startService(intent)
       }
     } catch (error: Exception) {
       // Ends the reservation taken above with reason service_unavailable instead of leaving it
