@@ -46,7 +46,7 @@ class UpdateDownloads(private val context: Context) {
    * toInt keeps only the low 32 bits of longVersionCode, so every version comparison here ignores
    * versionCodeMajor.
    */
-  private val installedCode = if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
+  private val installedCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
   private var transfer: UpdateTransfer? = null
   /**
    * Generation number for transfers; worker callbacks whose generation no longer matches are
@@ -277,13 +277,13 @@ class UpdateDownloads(private val context: Context) {
   private fun verifyPackage(file: File, selected: Release) {
     // Each signing certificate is hashed with SHA-256, and the list must equal the single expected
     // digest, so extra or different signers fail.
-    val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else
       @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     val information = context.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
       ?: throw SecurityException("This is not a valid Android update.")
-    val archiveCode = if (Build.VERSION.SDK_INT >= 28) information.longVersionCode.toInt() else
+    val archiveCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) information.longVersionCode.toInt() else
       @Suppress("DEPRECATION") information.versionCode
-    val digests = (if (Build.VERSION.SDK_INT >= 28) information.signingInfo?.apkContentsSigners else
+    val digests = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) information.signingInfo?.apkContentsSigners else
       @Suppress("DEPRECATION") information.signatures)?.map { signature ->
       MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())
         .joinToString("") { "%02x".format(it) }
@@ -302,7 +302,7 @@ class UpdateDownloads(private val context: Context) {
     verifyPackage(ready, value)
     // Without install permission the settings screen opens instead; install must be called again
     // afterward.
-    if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
       context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
         .setData(Uri.parse("package:${context.packageName}"))
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.Intent
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.HttpURLConnection.HTTP_BAD_GATEWAY
+import java.net.HttpURLConnection.HTTP_GATEWAY_TIMEOUT
+import java.net.HttpURLConnection.HTTP_UNAVAILABLE
 import java.net.URL
 import org.json.JSONObject
 
@@ -42,7 +45,7 @@ class DeclineCallReceiver : BroadcastReceiver() {
             connection.outputStream.use { streamOpened = true; it.write(body) }
             // Any response except 502, 503 or 504 ends the attempt; only those gateway errors move
             // on to the next host.
-            if (connection.responseCode !in listOf(502, 503, 504)) return@Thread
+            if (connection.responseCode !in listOf(HTTP_BAD_GATEWAY, HTTP_UNAVAILABLE, HTTP_GATEWAY_TIMEOUT)) return@Thread
           } catch (e: IOException) {
             // Only retry on the next host if the body was never sent.
             if (streamOpened) return@Thread

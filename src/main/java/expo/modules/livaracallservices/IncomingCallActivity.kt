@@ -49,7 +49,7 @@ class IncomingCallActivity : Activity() {
     // This finishes before the receiver is registered, which is why onDestroy tolerates a failed
     // unregister.
     val call = IncomingCalls.read(this, callId) ?: return finish()
-    if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true) }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true) }
     else {
       @Suppress("DEPRECATION")
       window.addFlags(
@@ -60,9 +60,9 @@ class IncomingCallActivity : Activity() {
     // FLAG_SECURE keeps the caller details out of screenshots and non-secure displays.
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
       WindowManager.LayoutParams.FLAG_SECURE)
-    val filter = IntentFilter("org.dorrenia.rn.INCOMING_CALL_CLOSED")
+    val filter = IntentFilter(IncomingCalls.CLOSED)
     // On API 33+ the receiver is not exported, so other apps cannot send it the close action.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(closed, filter, Context.RECEIVER_NOT_EXPORTED)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(closed, filter, Context.RECEIVER_NOT_EXPORTED)
     else registerReceiver(closed, filter)
 
     val localized = IncomingCalls.localizedContext(this)
@@ -80,12 +80,12 @@ class IncomingCallActivity : Activity() {
     root.addView(label("DORRENIA", 14f, 0xFF9F_B8_CF.toInt(), font))
     val title = call.optString("title", "Dorrenia").take(120)
     // The avatar shows the first character of the title; an empty title leaves it blank.
-    val avatar = label(title.take(1).uppercase(), 48f, 0xFFFF_FFFF.toInt(), font).apply {
+    val avatar = label(title.take(1).uppercase(), 48f, Color.WHITE, font).apply {
       typeface = bold
       background = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(0xFF51_91_E6.toInt(), 0xFF82_53_D0.toInt())).apply { shape = GradientDrawable.OVAL }
     }
     root.addView(avatar, LinearLayout.LayoutParams(dp(112), dp(112)).apply { topMargin = dp(60); bottomMargin = dp(24) })
-    root.addView(label(title, 28f, 0xFFFF_FFFF.toInt(), font).apply { typeface = bold; maxLines = 2 })
+    root.addView(label(title, 28f, Color.WHITE, font).apply { typeface = bold; maxLines = 2 })
     root.addView(label(IncomingCalls.localizedBody(this, call), 16f, 0xFFB1_C2_D2.toInt(), font))
     // This weighted empty view takes the spare height, pushing the buttons to the bottom.
     root.addView(LinearLayout(this), LinearLayout.LayoutParams(1, 0, 1f))
@@ -141,7 +141,7 @@ class IncomingCallActivity : Activity() {
     }
     // On a locked device the keyguard is dismissed first; cancel or error clears answering so the
     // user can try again.
-    if (Build.VERSION.SDK_INT >= 26 && keyguard.isKeyguardLocked) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && keyguard.isKeyguardLocked) {
       keyguard.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
         override fun onDismissSucceeded() = open()
         override fun onDismissCancelled() { answering = false }

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -70,9 +71,8 @@ class OngoingCallService : Service() {
     val notification = notification()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       @Suppress("DEPRECATION")
-      // 0x40 is the camera and 0x80 the microphone foreground service type.
-      val mask = if (camera) 0x40 else 0
-      startForeground(NOTIFICATION_ID, notification, mask or 0x80)
+      val mask = if (camera) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0
+      startForeground(NOTIFICATION_ID, notification, mask or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     } else {
       startForeground(NOTIFICATION_ID, notification)
     }

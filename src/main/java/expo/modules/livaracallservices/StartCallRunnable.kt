@@ -68,7 +68,7 @@ internal class StartCallRunnable(
         .putExtra("camera", camera)
         .putExtra("language", language)
       // API 26+ starts the service through startForegroundService.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         context.startForegroundService(intent)
       } else {
         context.startService(intent)

@@ -36,7 +36,7 @@ class DorreniaLiquidGlassView(context: Context, appContext: AppContext) : ExpoVi
    * Declared after the init block, so the backdrop is added first and this view sits above it. It
    * exists only below API 33, where it does the capture and lensing itself.
    */
-  private val legacy: LegacyLiquidLensView? = if (Build.VERSION.SDK_INT < 33) {
+  private val legacy: LegacyLiquidLensView? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
     LegacyLiquidLensView(context).also {
       it.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
       addView(it)
@@ -156,7 +156,7 @@ class DorreniaLiquidGlassView(context: Context, appContext: AppContext) : ExpoVi
     backdropRetired = true
     appliedGeometry = null
     val hadCapture = boundTarget != null
-    if (Build.VERSION.SDK_INT >= 31) backdrop.setRenderEffect(null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) backdrop.setRenderEffect(null)
     backdrop.setBlurTargetId(null)
     legacy?.clearCapture()
     boundTarget = null
@@ -206,7 +206,7 @@ class DorreniaLiquidGlassView(context: Context, appContext: AppContext) : ExpoVi
   private fun configure() {
     try {
       // On API 33 and above, the shader effect needs hardware acceleration.
-      if (!isShown || windowVisibility != View.VISIBLE || (Build.VERSION.SDK_INT >= 33 && !isHardwareAccelerated)) {
+      if (!isShown || windowVisibility != View.VISIBLE || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isHardwareAccelerated)) {
         retireBackdrop(); return
       }
       val targetId = target ?: run { retireBackdrop(); return }
@@ -274,7 +274,7 @@ class DorreniaLiquidGlassView(context: Context, appContext: AppContext) : ExpoVi
     }
     // After a shader failure, failed stays set until detach or a target change. Until then the
     // backdrop renders without the lens.
-    if (Build.VERSION.SDK_INT < 33 || failed || !configured || target == null || !isAttachedToWindow || !isHardwareAccelerated || width <= 0 || height <= 0) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || failed || !configured || target == null || !isAttachedToWindow || !isHardwareAccelerated || width <= 0 || height <= 0) return
     val geometry = LensGeometry(width, height, radius, strength, depth)
     // appliedGeometry is cleared on retire, so the effect is applied again after reconfiguring.
     if (appliedGeometry == geometry) return
