@@ -230,8 +230,8 @@ class DorreniaLiquidGlassView(context: Context, appContext: AppContext) : ExpoVi
       }
       // This resolves to targetView itself when it has a child and is a BlurTarget. It is null
       // when targetView has no children.
-      val targetBlurView = targetView.getChildAt(0)?.parent as? BlurTarget
-      if (targetBlurView == null) {
+      val blurTarget = targetView.getChildAt(0)?.parent as? BlurTarget
+      if (blurTarget == null) {
         retireBackdrop()
         return
       }
@@ -246,7 +246,7 @@ class DorreniaLiquidGlassView(context: Context, appContext: AppContext) : ExpoVi
       }
       backdrop.setBlurMethod(BlurMethod.DIMEZIS_BLUR_VIEW_SDK_31_PLUS)
       if (targetChanged) {
-        DorreniaRegionBlur.install(backdropBlurView, targetBlurView)
+        DorreniaRegionBlur.install(backdropBlurView, blurTarget)
           .setFrameClearDrawable(appContext.throwingActivity.window?.decorView?.background)
           .setBlurRadius(blurAmount * density)
       }
