@@ -46,9 +46,9 @@ class DorreniaBackOwnership(private val activity: ReactActivity) {
         apply()
     }
 
-    fun accountUi(required: Boolean, preview: Boolean) {
-        this.uiOwnsBack = required
-        this.previewOwnsBack = preview
+    fun accountUi(uiOwnsBack: Boolean, previewOwnsBack: Boolean) {
+        this.uiOwnsBack = uiOwnsBack
+        this.previewOwnsBack = previewOwnsBack
         apply()
     }
 
